@@ -108,6 +108,11 @@ public class WXEntryActivityTest {
         return events;
     }
 
+    private void assertThumbIs(int mipmap, SendMessageToWX.Req req) {
+        assertArrayEquals(WXEntryActivity.bmpToByteArray(
+                BitmapFactory.decodeResource(game.getResources(), mipmap), true), req.message.thumbData);
+    }
+
     @Test
     public void sharesPictureToTimeline() throws Exception {
         installWeChat(553779201);
@@ -144,9 +149,7 @@ public class WXEntryActivityTest {
         assertEquals(0, req.scene);
         assertTrue(req.transaction, req.transaction.startsWith("0_$_webpage"));
         assertEquals("方块消消消，玩到停不下来！", req.message.title);
-        assertArrayEquals(WXEntryActivity.bmpToByteArray(
-                BitmapFactory.decodeResource(game.getResources(), R.mipmap.ic_launcher), true),
-                req.message.thumbData);
+        assertThumbIs(R.mipmap.ic_launcher, req);
     }
 
     @Test
@@ -156,9 +159,7 @@ public class WXEntryActivityTest {
         SendMessageToWX.Req req = sentRequest();
         assertEquals(0, req.scene);
         assertEquals("方块消消消，玩到停不下来，快来体验一下吧！", req.message.title);
-        assertArrayEquals(WXEntryActivity.bmpToByteArray(
-                BitmapFactory.decodeResource(game.getResources(), R.mipmap.logo_for_weixin_share), true),
-                req.message.thumbData);
+        assertThumbIs(R.mipmap.logo_for_weixin_share, req);
     }
 
     @Test
