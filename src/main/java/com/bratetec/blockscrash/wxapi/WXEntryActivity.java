@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.bratetec.blockscrash.R;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -24,7 +25,6 @@ import org.cocos2dx.javascript.AppActivity;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
-    private static final int TIMELINE_SUPPORTED_VERSION = 553779201;
     private static IWXAPI api;
 
     @Override
@@ -45,7 +45,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     public static void sendImageWithAPI(IWXAPI api, AppActivity activity, int toTimeline, String imageSmallFile, String imageBigFile) {
         if (!api.isWXAppInstalled()) {
-            Toast.makeText(activity, "请先安装微信", 1).show();
+            Toast.makeText(activity, "请先安装微信", Toast.LENGTH_LONG).show();
             return;
         }
         Bitmap bmpSmall = BitmapFactory.decodeFile(imageSmallFile);
@@ -53,11 +53,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // Both files are decoded before either is checked, and a missing file stops the share with
         // a toast naming the path that failed.
         if (bmpSmall == null) {
-            Toast.makeText(activity, "image path not find, path:" + imageSmallFile, 1).show();
+            Toast.makeText(activity, "image path not find, path:" + imageSmallFile, Toast.LENGTH_LONG).show();
             return;
         }
         if (bmpBig == null) {
-            Toast.makeText(activity, "image path not find, path:" + imageBigFile, 1).show();
+            Toast.makeText(activity, "image path not find, path:" + imageBigFile, Toast.LENGTH_LONG).show();
             return;
         }
         WXImageObject imgObj = new WXImageObject(bmpBig);
@@ -72,13 +72,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // Scene 1 is used only when toTimeline is exactly 1 and the installed app reports a high
         // enough API level; every other value falls back to scene 0.
         if (toTimeline == 0) {
-            req.scene = 0;
+            req.scene = SendMessageToWX.Req.WXSceneSession;
         } else if (toTimeline != 1) {
-            req.scene = 0;
+            req.scene = SendMessageToWX.Req.WXSceneSession;
         } else if (checkCanSendToFriend(api)) {
-            req.scene = 1;
+            req.scene = SendMessageToWX.Req.WXSceneTimeline;
         } else {
-            req.scene = 0;
+            req.scene = SendMessageToWX.Req.WXSceneSession;
         }
         api.sendReq(req);
     }
@@ -87,7 +87,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         String title;
         String description;
         if (!api.isWXAppInstalled()) {
-            Toast.makeText(activity, "请先安装微信", 1).show();
+            Toast.makeText(activity, "请先安装微信", Toast.LENGTH_LONG).show();
             return;
         }
         WXWebpageObject webPageObj = new WXWebpageObject();
@@ -113,13 +113,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         req.transaction = buildTransaction(toTimeline, "webpage");
         req.message = msg;
         if (toTimeline == 0) {
-            req.scene = 0;
+            req.scene = SendMessageToWX.Req.WXSceneSession;
         } else if (toTimeline != 1) {
-            req.scene = 0;
+            req.scene = SendMessageToWX.Req.WXSceneSession;
         } else if (checkCanSendToFriend(api)) {
-            req.scene = 1;
+            req.scene = SendMessageToWX.Req.WXSceneTimeline;
         } else {
-            req.scene = 0;
+            req.scene = SendMessageToWX.Req.WXSceneSession;
         }
         api.sendReq(req);
     }
@@ -142,7 +142,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         switch (resp.errCode) {
             default:
                 // The transaction starts with the share mode (see buildTransaction)
-                if (resp.errCode == 0) {
+                if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                     // The first character of the transaction is the toTimeline value that
                     // buildTransaction put first, so "1" and "0" pick the share mode; values like
                     // 10 also begin with "1".
@@ -162,11 +162,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     /**
-     * Compares the API level reported by the installed app against TIMELINE_SUPPORTED_VERSION;
+     * Compares the API level reported by the installed app against Build.TIMELINE_SUPPORTED_SDK_INT;
      * below it, sends go to scene 0.
      */
     private static boolean checkCanSendToFriend(IWXAPI api) {
-        return api.getWXAppSupportAPI() >= TIMELINE_SUPPORTED_VERSION;
+        return api.getWXAppSupportAPI() >= Build.TIMELINE_SUPPORTED_SDK_INT;
     }
 
     /**
