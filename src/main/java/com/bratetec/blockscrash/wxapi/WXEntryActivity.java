@@ -75,7 +75,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             req.scene = SendMessageToWX.Req.WXSceneSession;
         } else if (toTimeline != 1) {
             req.scene = SendMessageToWX.Req.WXSceneSession;
-        } else if (checkCanSendToFriend(api)) {
+        } else if (checkCanSendToTimeline(api)) {
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
         } else {
             req.scene = SendMessageToWX.Req.WXSceneSession;
@@ -116,7 +116,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             req.scene = SendMessageToWX.Req.WXSceneSession;
         } else if (toTimeline != 1) {
             req.scene = SendMessageToWX.Req.WXSceneSession;
-        } else if (checkCanSendToFriend(api)) {
+        } else if (checkCanSendToTimeline(api)) {
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
         } else {
             req.scene = SendMessageToWX.Req.WXSceneSession;
@@ -165,7 +165,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      * Compares the API level reported by the installed app against Build.TIMELINE_SUPPORTED_SDK_INT;
      * below it, sends go to scene 0.
      */
-    private static boolean checkCanSendToFriend(IWXAPI api) {
+    private static boolean checkCanSendToTimeline(IWXAPI api) {
         return api.getWXAppSupportAPI() >= Build.TIMELINE_SUPPORTED_SDK_INT;
     }
 
